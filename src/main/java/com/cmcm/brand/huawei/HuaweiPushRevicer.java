@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.cmcm.sdk.binder.DeviceBinder;
 import com.cmcm.sdk.core.PlatformRouter;
 import com.cmcm.sdk.push.config.MessageHead;
-import com.cmcm.sdk.core.model.PushMessage;
+import com.cmcm.sdk.model.PushMessage;
 import com.cmcm.sdk.model.PushSender;
 import com.cmcm.sdk.utils.LogUtils;
 import com.huawei.hms.support.api.push.PushReceiver;
@@ -72,7 +72,7 @@ public class HuaweiPushRevicer extends PushReceiver {
             if (TextUtils.isEmpty(content)) {
                 return false;
             }
-            com.cmcm.sdk.core.config.PushMessage pushMsg = new com.cmcm.sdk.core.config.PushMessage();
+            com.cmcm.sdk.push.config.PushMessage pushMsg = new com.cmcm.sdk.push.config.PushMessage();
             // content becomes whatever stripHead returns, and the head is read only after that
             // call.
             content = pushMsg.stripHead(content);
@@ -81,10 +81,10 @@ public class HuaweiPushRevicer extends PushReceiver {
                 // A repeated message is reported with status -1 and dropped with false. A new one
                 // is reported with status 1 and passed on.
                 if (pushMsg.isRepeated()) { // 重复的push，不展示
-                    PlatformRouter.getInstance().reportMessage(context, -1, head.getMessageId(), head.getTaskId(), "huawei", 0);
+                    PlatformRouter.getInstance().report(context, -1, head.getPushId(), head.getMsgId(), "huawei", 0);
                     return false;
                 } else {
-                    PlatformRouter.getInstance().reportMessage(context, 1, head.getMessageId(), head.getTaskId(), "huawei", 0);
+                    PlatformRouter.getInstance().report(context, 1, head.getPushId(), head.getMsgId(), "huawei", 0);
                 }
             }
         } catch (Exception e) {
@@ -133,13 +133,13 @@ public class HuaweiPushRevicer extends PushReceiver {
                             content = "";
                         }
                     }
-                    com.cmcm.sdk.core.config.PushMessage pushMsg = new com.cmcm.sdk.core.config.PushMessage();
+                    com.cmcm.sdk.push.config.PushMessage pushMsg = new com.cmcm.sdk.push.config.PushMessage();
                     pushMsg.parseHead(object.optString("_cm_head"));
                     head = pushMsg.getHead();
                     if (head != null) {
                         // A click is reported with status 2 and last argument 1, where arrivals
                         // use 0.
-                        PlatformRouter.getInstance().reportMessage(context, 2, head.getMessageId(), head.getTaskId(), "huawei", 1);
+                        PlatformRouter.getInstance().report(context, 2, head.getPushId(), head.getMsgId(), "huawei", 1);
                     }
                 }
             } catch (JSONException e) {

@@ -81,7 +81,7 @@ public class OppoPushClient extends BasePushClient {
 
             // This callback receives no Context, so it takes the one held by the "oppo" client in
             // PlatformRouter. That client must already exist.
-            Context context = PlatformRouter.getClient("oppo").getContext();
+            Context context = PlatformRouter.get("oppo").getContext();
             OppoPushPrefs prefs = OppoPushPrefs.getInstance(context);
             // A new id is stored with its time in seconds and bound with flag 0. An unchanged id
             // is bound with flag 1. The register result, with code and result in the bundle, is

@@ -2,7 +2,7 @@ package com.cmcm.brand.oppo;
 
 import android.content.Context;
 
-import com.cmcm.sdk.core.model.PushMessage;
+import com.cmcm.sdk.model.PushMessage;
 import com.cmcm.sdk.model.PushSender;
 import com.cmcm.sdk.utils.LogUtils;
 import com.coloros.mcssdk.PushService;

@@ -3,9 +3,9 @@ package com.cmcm.brand.vivo;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cmcm.sdk.core.PushPlatform;
+import com.cmcm.sdk.core.BasePushClient;
 import com.cmcm.sdk.model.CommandResult;
-import com.cmcm.sdk.utils.Logger;
+import com.cmcm.sdk.utils.LogUtils;
 import com.cmcm.sdk.utils.ParamUtils;
 import com.vivo.push.IPushActionListener;
 import com.vivo.push.PushClient;
@@ -14,24 +14,24 @@ import com.vivo.push.PushClient;
  * Adapter for the vivo PushClient. The outcome of each asynchronous call is sent through
  * ParamUtils.sendCommandResult.
  */
-public class VivoPushPlatform extends PushPlatform {
+public class VivoPushPlatform extends BasePushClient {
     public VivoPushPlatform() {
         super();
         // Stays null until initialize reads the stored id.
-        this.oldRegId = null;
+        this.regId = null;
     }
 
     @Override
-    public void initialize(Context context) {
-        super.initialize(context);
+    public void init(Context context) {
+        super.init(context);
 
         PushClient.getInstance(context).initialize();
         VivoPushPrefs prefs = VivoPushPrefs.getInstance(context);
-        // prefs is null only when no instance exists and the context is null. oldRegId then keeps
+        // prefs is null only when no instance exists and the context is null. regId then keeps
         // its previous value.
         if (null != prefs) {
-            this.oldRegId = prefs.getRegId();
-            Logger.info("initialize: vivo  mOldReg_id:" + this.oldRegId);
+            this.regId = prefs.getRegId();
+            LogUtils.info("initialize: vivo  mOldReg_id:" + this.regId);
         }
     }
 
@@ -48,10 +48,10 @@ public class VivoPushPlatform extends PushPlatform {
                 commandResult.setPlatform("vivo");
                 // The result code is passed through unchanged in both branches.
                 if (i != 0) {
-                    Logger.warn("vivo打开push异常[" + i + "]");
+                    LogUtils.warn("vivo打开push异常[" + i + "]");
                     commandResult.setReason("vivo打开push异常[" + i + "]");
                 } else {
-                    Logger.info("vivo打开push成功");
+                    LogUtils.info("vivo打开push成功");
                     commandResult.setReason("vivo打开push成功");
                 }
                 ParamUtils.sendCommandResult(context, commandResult);
@@ -74,10 +74,10 @@ public class VivoPushPlatform extends PushPlatform {
                 commandResult.setCommand("set-alias");
                 commandResult.setPlatform("vivo");
                 if (i != 0) {
-                    Logger.warn("vivo设置别名异常[" + i + "]");
+                    LogUtils.warn("vivo设置别名异常[" + i + "]");
                     commandResult.setReason("vivo设置别名异常[" + i + "]");
                 } else {
-                    Logger.info("vivo设置别名成功");
+                    LogUtils.info("vivo设置别名成功");
                     commandResult.setReason("vivo设置别名成功");
                 }
 

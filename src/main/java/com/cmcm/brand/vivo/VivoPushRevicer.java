@@ -5,11 +5,10 @@ import android.os.Bundle;
 
 import com.cmcm.sdk.core.PlatformRouter;
 import com.cmcm.sdk.push.config.MessageHead;
-import com.cmcm.sdk.core.config.MessageParser;
-import com.cmcm.sdk.core.dispatch.PushMessage;
+import com.cmcm.sdk.model.PushMessage;
 import com.cmcm.sdk.model.PushSender;
-import com.cmcm.sdk.report.DeviceBinder;
-import com.cmcm.sdk.utils.Logger;
+import com.cmcm.sdk.binder.DeviceBinder;
+import com.cmcm.sdk.utils.LogUtils;
 import com.cmcm.sdk.utils.ParamUtils;
 import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
@@ -25,7 +24,7 @@ public class VivoPushRevicer extends OpenClientPushMessageReceiver {
 
     @Override
     public void onNotificationMessageClicked(Context context, UPSNotificationMessage msg) {
-        Logger.info("=====VivoPushRevicer======onNotificationMessageClicked======\n" + msg.toString());
+        LogUtils.info("=====VivoPushRevicer======onNotificationMessageClicked======\n" + msg.toString());
 
         Bundle bundle = ParamUtils.toBundle(msg);
         // When params is null, topic and head stay null, but the click is still forwarded.
@@ -36,13 +35,13 @@ public class VivoPushRevicer extends OpenClientPushMessageReceiver {
         if (params != null) {
             String _cm_head = params.get("_cm_head");
             topic = params.get("_cm_msg");
-            MessageParser pushMessage = new MessageParser();
+            com.cmcm.sdk.push.config.PushMessage pushMessage = new com.cmcm.sdk.push.config.PushMessage();
             pushMessage.parseHead(_cm_head);
             messageHead = pushMessage.getHead();
 
             if (null != messageHead) {
                 // The click is reported only when a head was parsed from "_cm_head".
-                PlatformRouter.getInstance().report(context, 2, messageHead.getMessageId(), messageHead.getTaskId(), "vivo", 1);
+                PlatformRouter.getInstance().report(context, 2, messageHead.getPushId(), messageHead.getMsgId(), "vivo", 1);
             }
         }
 
@@ -57,7 +56,7 @@ public class VivoPushRevicer extends OpenClientPushMessageReceiver {
 
     @Override
     public void onReceiveRegId(Context context, String regId) {
-        Logger.info("=====VivoPushRevicer======onReceiveRegId:" + regId);
+        LogUtils.info("=====VivoPushRevicer======onReceiveRegId:" + regId);
         VivoPushPrefs prefs = VivoPushPrefs.getInstance(context);
 
         // Only a changed reg id is stored and reported as a new registration
@@ -69,12 +68,12 @@ public class VivoPushRevicer extends OpenClientPushMessageReceiver {
             Map<String, String> info = new HashMap<String, String>();
             info.put("platform", "vivo");
             info.put("regtime", String.valueOf(timeStamp));
-            DeviceBinder.getInstance().report(context, "sdk_register_vivo", info,
+            DeviceBinder.getInstance().bind(context, "sdk_register_vivo", info,
                     0, null);
         } else {
             // An unchanged id is still reported, using the other form with no event name and no
             // info.
-            DeviceBinder.getInstance().report(context, "", null,
+            DeviceBinder.getInstance().bind(context, "", null,
                     1, null);
         }
 

@@ -5,14 +5,13 @@ import android.text.TextUtils;
 
 import com.cmcm.sdk.core.PlatformRouter;
 import com.cmcm.sdk.push.config.MessageHead;
-import com.cmcm.sdk.core.config.MessageParser;
 import com.cmcm.sdk.push.config.SdkState;
 import com.cmcm.sdk.model.CommandResult;
-import com.cmcm.sdk.core.dispatch.PushMessage;
+import com.cmcm.sdk.model.PushMessage;
 import com.cmcm.sdk.model.PushSdk;
 import com.cmcm.sdk.model.PushSender;
-import com.cmcm.sdk.report.DeviceBinder;
-import com.cmcm.sdk.utils.Logger;
+import com.cmcm.sdk.binder.DeviceBinder;
+import com.cmcm.sdk.utils.LogUtils;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -29,14 +28,14 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void a(Context context, MiPushCommandMessage cmdMessage) {
-        Logger.info("receive :   onCommandResult" + System.currentTimeMillis());
+        LogUtils.info("receive :   onCommandResult" + System.currentTimeMillis());
         if (cmdMessage == null) {
             return;
         }
 
         String command = cmdMessage.a();
-        Logger.info("command:" + command);
-        Logger.info("MiPushMessageReceiver  Process.myPid():" + android.os.Process.myPid() + "    Process.myTid():" + android.os.Process.myTid());
+        LogUtils.info("command:" + command);
+        LogUtils.info("MiPushMessageReceiver  Process.myPid():" + android.os.Process.myPid() + "    Process.myTid():" + android.os.Process.myTid());
         List<String> arguments = cmdMessage.b();
 
 
@@ -56,14 +55,14 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                 info.put("platform", "mipush");
                 info.put("regtime", String.valueOf(timeStamp));
 
-                DeviceBinder.getInstance().report(context, "sdk_register_mi", info,
+                DeviceBinder.getInstance().bind(context, "sdk_register_mi", info,
                         0, null);
                 // The device payload is dispatched only when the token is new.
                 PushSdk.dispatchMessage(context, SdkState.getInstance().getDeviceParams(context).getPayload());
             } else {
                 // An unchanged token is still reported, using the other form with no event name
                 // and no info.
-                DeviceBinder.getInstance().report(context, "", null,
+                DeviceBinder.getInstance().bind(context, "", null,
                         1, null);
             }
 
@@ -86,8 +85,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         // The base class handles the message before it is parsed here.
         super.a(context, miPushMessage);
         String sContent = miPushMessage.c();
-        Logger.info("======onNotificationMessageClicked======");
-        Logger.info("sContent:" + sContent);
+        LogUtils.info("======onNotificationMessageClicked======");
+        LogUtils.info("sContent:" + sContent);
         PushMessage pushMessage = new PushMessage();
         pushMessage.setMiMessage(miPushMessage);
         MessageHead messageHead = null;
@@ -96,14 +95,14 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         // content and head were obtained before the failure.
         try {
             if (!TextUtils.isEmpty(sContent)) {
-                MessageParser pathMessage = new MessageParser();
+                com.cmcm.sdk.push.config.PushMessage pathMessage = new com.cmcm.sdk.push.config.PushMessage();
                 sContent = pathMessage.stripHead(sContent);
                 messageHead = pathMessage.getHead();
 
                 if (null != messageHead) {
                     // Clicks report 2 with a trailing 1. Pass-through reports 1 or -1 with a
                     // trailing 0.
-                    PlatformRouter.getInstance().report(context, 2, messageHead.getMessageId(), messageHead.getTaskId(), "mipush", 1);
+                    PlatformRouter.getInstance().report(context, 2, messageHead.getPushId(), messageHead.getMsgId(), "mipush", 1);
                 }
             }
         } catch (Exception e) {
@@ -120,8 +119,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     public void b(Context context, MiPushMessage miPushMessage) {
         super.b(context, miPushMessage);
         String pushMsg = miPushMessage.c();
-        Logger.info("======onReceivePassThroughMessage======");
-        Logger.info("pushMsg:" + pushMsg);
+        LogUtils.info("======onReceivePassThroughMessage======");
+        LogUtils.info("pushMsg:" + pushMsg);
         PushMessage pushMessage = new PushMessage();
         pushMessage.setMiMessage(miPushMessage);
         MessageHead messageHead = null;
@@ -132,18 +131,18 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                 return;
             }
 
-            MessageParser pathMessage = new MessageParser();
+            com.cmcm.sdk.push.config.PushMessage pathMessage = new com.cmcm.sdk.push.config.PushMessage();
             pushMsg = pathMessage.stripHead(pushMsg);
             messageHead = pathMessage.getHead();
 
             if (null != messageHead) {
                 // A repeated message is reported with -1 and dropped. It is never forwarded.
                 if (pathMessage.isRepeated()) {
-                    PlatformRouter.getInstance().report(context, -1, messageHead.getMessageId(), messageHead.getTaskId(), "mipush", 0);
+                    PlatformRouter.getInstance().report(context, -1, messageHead.getPushId(), messageHead.getMsgId(), "mipush", 0);
                     return;
                 }
 
-                PlatformRouter.getInstance().report(context, 1, messageHead.getMessageId(), messageHead.getTaskId(), "mipush", 0);
+                PlatformRouter.getInstance().report(context, 1, messageHead.getPushId(), messageHead.getMsgId(), "mipush", 0);
             }
 
         } catch (Exception e) {
@@ -165,8 +164,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         pushMessage.setMiMessage(miPushMessage);
 
         String sContent = miPushMessage.c();
-        Logger.info("======onNotificationMessageArrived======");
-        Logger.info("sContent:" + sContent);
+        LogUtils.info("======onNotificationMessageArrived======");
+        LogUtils.info("sContent:" + sContent);
         // Arrival passes the raw content with no head stripped and reports nothing to
         // PlatformRouter.
         PushSender.getInstance().sendNotificationArrived(context, sContent, miPushMessage.j(), pushMessage, "mipush");

@@ -3,58 +3,56 @@ package com.cmcm.brand.xiaomi;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cmcm.sdk.core.PlatformRouter;
-import com.cmcm.sdk.core.PushPlatform;
+import com.cmcm.sdk.core.BasePushClient;
 import com.cmcm.sdk.push.config.PushConfig;
-import com.cmcm.sdk.utils.Logger;
+import com.cmcm.sdk.utils.LogUtils;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
  * Adapter for MiPushClient. Tokens and command results come back through MiPushMessageReceiver.
  */
-public class XiaomiPushPlatform extends PushPlatform {
+public class XiaomiPushPlatform extends BasePushClient {
 
     public XiaomiPushPlatform() {
         super();
-        this.oldRegId = null;
+        this.regId = null;
     }
 
     @Override
-    public void initialize(Context context) {
-        super.initialize(context);
+    public void init(Context context) {
+        super.init(context);
 
         // Both overloads of the listener send library log text to Logger.info. The throwable is
         // dropped.
         com.xiaomi.mipush.sdk.Logger.a(context, new com.xiaomi.a.a.a.a_2() {
             @Override
             public void a(String content, Throwable throwable) {
-                Logger.info(content);
+                LogUtils.info(content);
             }
 
             @Override
             public void a(String content) {
-                Logger.info(content);
+                LogUtils.info(content);
             }
         });
 
         XiaomiPushPrefs prefs = XiaomiPushPrefs.getInstance(context);
         if (null != prefs) {
-            this.oldRegId = prefs.getRegId();
-            Logger.info("initialize: mOldReg_id:" + this.oldRegId);
+            this.regId = prefs.getRegId();
+            LogUtils.info("initialize: mOldReg_id:" + this.regId);
         }
     }
 
     @Override
     public void register(Context context) {
-        // oldRegId is refreshed before every register, so it holds the last stored token.
+        // regId is refreshed before every register, so it holds the last stored token.
         XiaomiPushPrefs prefs = XiaomiPushPrefs.getInstance(context);
         if (null != prefs) {
-            this.oldRegId = prefs.getRegId();
+            this.regId = prefs.getRegId();
         }
 
-        // Settings come from the "mipush" platform entry. If they fail to parse, registration ends
-        // silently.
-        PushConfig xiaomi = PushConfig.parseConfig(PlatformRouter.getPlatform("mipush").getConfig());
+        // Settings come from the config asset. Without them, registration ends silently.
+        PushConfig xiaomi = PushConfig.getInstance(context);
         if (null == xiaomi) {
             return;
         }

@@ -2,7 +2,7 @@ package com.cmcm.sdk.callback;
 
 import android.content.Context;
 
-import com.cmcm.sdk.push.PlatformRouter;
+import com.cmcm.sdk.core.PlatformRouter;
 
 public class DefaultPlatformRegistrar implements PlatformRegistrar {
     private boolean initialized = false;

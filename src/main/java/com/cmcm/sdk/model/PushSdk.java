@@ -6,9 +6,9 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.cmcm.brand.huawei.HuaweiPushHelper;
-import com.cmcm.sdk.binding.DeviceBinder;
+import com.cmcm.sdk.binder.DeviceBinder;
 import com.cmcm.sdk.listener.BindCallback;
-import com.cmcm.sdk.push.PlatformRouter;
+import com.cmcm.sdk.core.PlatformRouter;
 import com.cmcm.sdk.callback.PlatformRegistrar;
 import com.cmcm.sdk.push.config.DeviceParams;
 import com.cmcm.sdk.push.config.PushConfig;

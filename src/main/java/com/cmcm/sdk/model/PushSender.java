@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cmcm.sdk.push.PlatformRouter;
+import com.cmcm.sdk.core.PlatformRouter;
 import com.cmcm.sdk.push.config.MessageHead;
 import com.cmcm.sdk.utils.ParamUtils;
 import com.xiaomi.mipush.sdk.j;

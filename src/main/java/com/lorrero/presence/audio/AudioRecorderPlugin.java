@@ -9,7 +9,7 @@ import com.lorrero.presence.e.FileUtils;
 import com.lorrero.presence.e.Logger;
 import com.lorrero.presence.e.MainThreadHandler;
 import com.lorrero.presence.e.PcmToWavConverter;
-import com.lorrero.presence.e.TaskRunner;
+import com.lorrero.presence.d.BackgroundThread;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -100,7 +100,7 @@ public class AudioRecorderPlugin implements MethodChannel.MethodCallHandler {
     private List<String> segments = new ArrayList<>();
 
     private void postStartRecorder() {
-        TaskRunner.execute(this::runStartRecorder);
+        BackgroundThread.post(this::runStartRecorder);
     }
 
     private void runStartRecorder() {
@@ -202,7 +202,7 @@ public class AudioRecorderPlugin implements MethodChannel.MethodCallHandler {
     }
 
     private void stopRecordingAsync(MethodChannel.Result result) {
-        TaskRunner.execute(() -> finishStopRecording(result));
+        BackgroundThread.post(() -> finishStopRecording(result));
     }
 
     private void finishStopRecording(MethodChannel.Result result) {

@@ -3,7 +3,7 @@ package com.cmcm.sdk.push.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cmcm.sdk.push.PrefsStore;
+import com.cmcm.sdk.core.PrefsStore;
 import com.cmcm.sdk.model.PushSdk;
 import com.cmcm.sdk.utils.DeviceUtils;
 import com.cmcm.sdk.utils.ParamUtils;
@@ -220,6 +220,10 @@ public class DeviceParams {
         }
         String bindLogin = PrefsStore.getInstance(context).getString("push_sdk_bind_login", "");
         return buildDeviceParams() + otherParams.toString() + bindLogin;
+    }
+
+    public String getPayload() {
+        return buildQueryString();
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.cmcm.sdk.listener;
+
+public interface BindCallback {
+    void onResult(boolean succeeded);
+}
