@@ -52,6 +52,6 @@ public class PushClient {
     }
 
     public void bindAlias(String alias, IPushActionListener listener) {
-        listener.onStateChanged(0);
+        listener.onStateChanged(initialized ? 0 : 1);
     }
 }

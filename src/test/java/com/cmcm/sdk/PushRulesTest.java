@@ -9,11 +9,13 @@ import static com.cmcm.sdk.model.PushSdk.SwitchState.OFF;
 import static com.cmcm.sdk.model.PushSdk.SwitchState.ON;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.os.Parcel;
 
 import com.cmcm.sdk.core.BasePushClient;
 import com.cmcm.sdk.core.PlatformRouter;
@@ -22,6 +24,7 @@ import com.cmcm.sdk.push.config.DeviceParams;
 import com.cmcm.sdk.push.config.PushMessage;
 import com.cmcm.sdk.push.config.SdkState;
 import com.cmcm.sdk.utils.ParamUtils;
+import com.xiaomi.mipush.sdk.j;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +136,23 @@ public class PushRulesTest extends PushHarness {
         assertThrows(RuntimeException.class, () -> PushSdk.init(null, Map.of(XIAOMI, ON), PushSdk.Region.DOMESTIC));
         assertThrows(RuntimeException.class, () -> PushSdk.init(app, new HashMap<>(), PushSdk.Region.DOMESTIC));
         assertEquals(Set.of("mipush"), started);
+    }
+
+    @Test
+    public void parcelsCarryTheHeadAndKeepWhatFollows() {
+        com.cmcm.sdk.model.PushMessage message = new com.cmcm.sdk.model.PushMessage();
+        message.setMessageHead(head("p1", "m1", "0").getHead());
+        message.setMiMessage(new j());
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(message, 0);
+        parcel.writeParcelable(head("p2", "m2", "1"), 0);
+        parcel.writeString("after");
+        parcel.setDataPosition(0);
+        com.cmcm.sdk.model.PushMessage read = parcel.readParcelable(PushMessage.class.getClassLoader());
+        assertEquals("m1", read.getMessageHead().getMsgId());
+        assertNotNull(read.getMiMessage());
+        assertEquals("p2", parcel.<PushMessage>readParcelable(PushMessage.class.getClassLoader()).getHead().getPushId());
+        assertEquals("after", parcel.readString());
+        parcel.recycle();
     }
 }

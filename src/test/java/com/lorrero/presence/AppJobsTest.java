@@ -20,6 +20,7 @@ import com.lorrero.presence.audio.AudioNotifier;
 import com.lorrero.presence.e.AppDebugUtils;
 import com.lorrero.presence.e.DeviceInfo;
 import com.lorrero.presence.e.DirUtil;
+import com.lorrero.presence.e.FileLogger;
 import com.lorrero.presence.e.Logger;
 import com.lorrero.presence.e.MarketUtils;
 import com.lorrero.presence.e.PreinstallChannel;
@@ -32,6 +33,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -92,13 +96,27 @@ public class AppJobsTest {
     }
 
     @Test
-    public void p7_fileLogKeepsLogFile() throws InterruptedException {
+    public void p7_fileLogKeepsLogFile() throws InterruptedException, IOException {
         File dir = new File(DirUtil.getStorageDir(app), "log");
         File log = waitForLog(dir, 0);
         long size = log.length();
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
         Logger.error("AppJobsTest", "next day", new IllegalStateException());
         assertEquals(log, waitForLog(dir, size));
+
+        // A restart after file 1 filled up goes on appending to file 2.
+        try (RandomAccessFile full = new RandomAccessFile(log, "rw")) {
+            full.setLength(1024 * 1024);
+        }
+        File next = new File(dir, "log_default_2.txt");
+        Files.write(next.toPath(), "previous run\n".getBytes());
+        FileLogger.init(app, app.getPackageName());
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        for (int i = 0; i < 250 && next.length() <= 13; i++) {
+            Logger.warn("AppJobsTest", "after restart");
+            Thread.sleep(20);
+        }
+        assertTrue(new String(Files.readAllBytes(next.toPath())).matches("previous run\n.+\n"));
     }
 
     private void install(String packageName) {

@@ -39,7 +39,7 @@ public class HuaweiPushRevicer extends PushReceiver {
             long time = System.currentTimeMillis() / 1000L;
             prefs.setRegTime(time);
             Map<String, String> trackerParams = new HashMap<String, String>();
-            trackerParams.put("platform", "sdk_register_hw");
+            trackerParams.put("platform", "huawei");
             trackerParams.put("regtime", String.valueOf(time));
             DeviceBinder.getInstance().bind(ctx, "sdk_register_hw", trackerParams, 0, null);
         } else {

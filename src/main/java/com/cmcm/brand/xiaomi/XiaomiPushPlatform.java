@@ -22,7 +22,7 @@ public class XiaomiPushPlatform extends BasePushClient {
     public void init(Context context) {
         super.init(context);
 
-        // Both overloads of the listener send library log text to Logger.info. The throwable is
+        // Both overloads of the listener send library log text to LogUtils.info. The throwable is
         // dropped.
         com.xiaomi.mipush.sdk.Logger.a(context, new com.xiaomi.a.a.a.a_2() {
             @Override

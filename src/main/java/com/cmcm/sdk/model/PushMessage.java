@@ -28,13 +28,8 @@ public class PushMessage implements Parcelable {
         this.notified = in.readByte() != 0;
         this.messageType = in.readInt();
         this.extras = in.readBundle();
-        if (messageHead != null) {
-            this.messageHead = in.readParcelable(MessageHead.class.getClassLoader());
-        }
-
-        if (miMessage != null) {
-            this.miMessage = (j) in.readSerializable();
-        }
+        this.messageHead = in.readParcelable(MessageHead.class.getClassLoader());
+        this.miMessage = (j) in.readSerializable();
     }
 
     public String getMessageId() {
@@ -106,13 +101,8 @@ public class PushMessage implements Parcelable {
         dest.writeByte(this.notified ? (byte) 1 : (byte) 0);
         dest.writeInt(this.messageType);
         dest.writeBundle(this.extras);
-        if (messageHead != null) {
-            dest.writeParcelable(this.messageHead, flags);
-        }
-
-        if (miMessage != null) {
-            dest.writeSerializable(this.miMessage);
-        }
+        dest.writeParcelable(this.messageHead, flags);
+        dest.writeSerializable(this.miMessage);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class FileLogger extends Thread {
 				logName = "default";
 			}
 			for (int i = 1; i <= 5; ++i) {
-				File file = new File(logDir, String.format("log_%s_%d.txt",
+				File file = new File(new File(logDir, "log"), String.format("log_%s_%d.txt",
 						logName, i));
 				if (!file.exists()) {
 					fileIndex = i;

@@ -163,10 +163,7 @@ public class PushMessage implements Parcelable {
         // Must stay in the same order as the reads in the Parcel constructor.
         parcel.writeString(pushId);
         parcel.writeString(msgId);
-        if (head != null) {
-            parcel.writeParcelable(head, i);
-        }
-
+        parcel.writeParcelable(head, i);
     }
 
     public static final Parcelable.Creator<PushMessage> CREATOR = new Parcelable.Creator<PushMessage>() {
@@ -187,9 +184,7 @@ public class PushMessage implements Parcelable {
     protected PushMessage(Parcel parcel) {
         pushId = parcel.readString();
         msgId = parcel.readString();
-        if (head != null) {
-            head = parcel.readParcelable(MessageHead.class.getClassLoader());
-        }
+        head = parcel.readParcelable(MessageHead.class.getClassLoader());
     }
 
 }
