@@ -28,7 +28,7 @@ public class PresenceExample {
         }
         System.out.println(line.append(args.length > 0 ? ")" : "()"));
         Object reply = host.call(channel, method, args);
-        System.out.println(reply == null ? "  (no reply)" : "  reply: " + reply);
+        System.out.println(reply == FlutterHost.NO_REPLY ? "  (no reply)" : "  reply: " + reply);
         printEvents();
     }
 

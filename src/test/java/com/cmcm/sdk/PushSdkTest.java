@@ -148,6 +148,12 @@ public class PushSdkTest extends PushHarness {
                 .putExtra(VivoPushRevicer.EXTRA_PARAMS, params));
         posted(FEEDBACK, "status=2&pushid=p7&msgid=m-p7&platform=vivo&flag=1");
         assertMessage(await(caller.clicked, 2), "hello", "vivo", "p7");
+
+        // Without _cm_msg the body is the payload less its head, and the head is still read.
+        app.sendBroadcast(new Intent(HuaweiPushRevicer.ACTION_EVENT).setPackage(app.getPackageName())
+                .putExtra("pushMsg", "[" + message("p8", "0") + "]"));
+        posted(FEEDBACK, "status=2&pushid=p8&msgid=m-p8&platform=huawei&flag=1");
+        assertMessage(await(caller.clicked, 3), "{\"title\":\"hi\"}", "huawei", "p8");
     }
 
     @Test

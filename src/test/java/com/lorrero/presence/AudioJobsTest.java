@@ -13,10 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
+import com.lorrero.presence.audio.MusicService;
 import com.lorrero.presence.d.AudioThread;
 import com.lorrero.presence.e.DirUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -36,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -82,26 +87,35 @@ public class AudioJobsTest {
         assertEquals(1, host.call(PLAYER, "reset"));
         assertEquals(1, host.call(PLAYER, "release"));
         assertEquals(NOT_IMPLEMENTED, host.call(PLAYER, "shuffle"));
+
+        // A Flutter asset reaches the player as its path in the APK.
+        assertEquals("assets:///flutter_assets/audio/rain.mp3", host.send(PLAYER, "init", "asset", "audio/rain.mp3", "isMusic", false)
+                .getStringExtra("com.breezen.presence.ijkplayer.init.datasource"));
     }
 
     @Test
     public void p2_notificationWithCoverAndButtons() throws Exception {
-        BufferedImage cover = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(cover, "png", png);
+        ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream widePng = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(6, 3, BufferedImage.TYPE_INT_RGB), "png", widePng);
         List<String> fetched = new CopyOnWriteArrayList<>();
+        Runnable[] duringFetch = {() -> { }};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             fetched.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
+            duringFetch[0].run();
+            byte[] body = (exchange.getRequestURI().getPath().equals("/wide.png") ? widePng : png).toByteArray();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         try {
             FlutterHost host = new FlutterHost();
             NotificationManager manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            init(host, "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.png", true);
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            init(host, base + "/cover.png", true);
             host.advance(400);
 
             Notification notification = shadowOf(manager).getNotification(10);
@@ -121,12 +135,31 @@ public class AudioJobsTest {
             }
             assertEquals(List.of("notificationPlay", "notificationPause", "previous", "next"), sent);
 
-            init(host, "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.png", false);
+            init(host, base + "/cover.png", false);
             host.advance(400);
             assertEquals(1, shadowOf(manager).getNotification(10).actions.length);
 
             assertEquals(1, host.call(PLAYER, "cancelNotify"));
             assertNull(shadowOf(manager).getNotification(10));
+
+            // A track started while the cover of the one before is downloading gets its own cover.
+            Intent next = host.send(PLAYER, "init", "uri", URI, "coverUrl", base + "/wide.png", "isMusic", true);
+            MusicService service = ReflectionHelpers.<ServiceController<MusicService>>getField(host, "service").get();
+            duringFetch[0] = () -> {
+                duringFetch[0] = () -> { };
+                service.onStartCommand(next, 0, 100);
+                CountDownLatch started = new CountDownLatch(1);
+                AudioThread.post(started::countDown);
+                try {
+                    assertTrue(started.await(5, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            };
+            init(host, base + "/slow.png", true);
+            host.advance(400);
+            assertEquals(List.of("/cover.png", "/slow.png", "/wide.png"), fetched);
+            assertEquals(3, shadowOf(manager).getNotification(10).getLargeIcon().getBitmap().getWidth());
         } finally {
             server.stop(0);
         }
@@ -142,12 +175,13 @@ public class AudioJobsTest {
         TelephonyManager phone = (TelephonyManager) host.activity.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 
         // The focus listener runs on AudioThread, the handler the focus request names.
-        List<Object> seen = new ArrayList<>();
-        for (Runnable change : new Runnable[]{
+        Runnable[] changes = {
                 () -> AudioThread.getHandler().post(() -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)),
                 () -> AudioThread.getHandler().post(() -> focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)),
                 () -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING),
-                () -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE)}) {
+                () -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE)};
+        List<Object> seen = new ArrayList<>();
+        for (Runnable change : changes) {
             change.run();
             host.run();
             seen.add(event(host.lastEvent()).get("event"));
@@ -155,6 +189,19 @@ public class AudioJobsTest {
         }
         assertEquals(List.of("notificationPause", false, "notificationPlay", true,
                 "notificationPause", false, "notificationPlay", true), seen);
+
+        // Once the user has paused, neither a focus gain nor the end of a call plays again.
+        host.call(PLAYER, "pause");
+        for (Runnable change : changes) {
+            change.run();
+            host.run();
+            assertEquals(false, host.call(PLAYER, "isPlaying"));
+        }
+
+        // A closed screen hears no more calls.
+        host.controller.destroy();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertNull(shadowOf(host.activity.getApplication()).peekNextStartedService());
     }
 
     @Test
@@ -183,7 +230,7 @@ public class AudioJobsTest {
         // At 8 kHz each read is 250 ms: a 2750 ms and a 2250 ms segment, each cut by 2 s of
         // quiet, then a 1000 ms one that is still open at stop and dropped.
         FlutterHost.Microphone mic = new FlutterHost.Microphone("LLLL........LL........L....");
-        host.call(RECORDER, "startRecorder");
+        assertNull(host.call(RECORDER, "startRecorder"));
         assertEquals(true, host.call(RECORDER, "isRecording"));
         assertTrue(mic.done.await(5, TimeUnit.SECONDS));
 

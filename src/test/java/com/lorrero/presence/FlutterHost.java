@@ -19,6 +19,7 @@ import com.lorrero.presence.notification.NotificationHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,9 +51,12 @@ public class FlutterHost {
     public static final String RECORDER = "com.lorrero.presence.plugins/audioRecorder";
     public static final String EVENTS = "presence.com/flutter_audio/Events";
     public static final String NOT_IMPLEMENTED = "notImplemented";
+    /** What call returns when the app sends no reply at all. */
+    public static final String NO_REPLY = "no reply";
     /** Every medium Robolectric's player is given lasts this long (ms). */
     public static final int DURATION = 3000;
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final List<Object> events = new ArrayList<>();
     private final BinaryMessenger messenger;
@@ -62,7 +66,8 @@ public class FlutterHost {
     public FlutterHost() {
         reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         messenger = activity.registrarFor("host").messenger();
         messenger.getStreamHandler(EVENTS).onListen(null, new EventChannel.EventSink() {
             @Override
@@ -80,12 +85,8 @@ public class FlutterHost {
 
     /** Sends a method call with key/value arguments, lets the app run and returns its reply. */
     public Object call(String channel, String method, Object... args) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < args.length; i += 2) {
-            map.put((String) args[i], args[i + 1]);
-        }
-        Object[] reply = {null};
-        messenger.getMethodCallHandler(channel).onMethodCall(new MethodCall(method, map), new MethodChannel.Result() {
+        Object[] reply = {NO_REPLY};
+        messenger.getMethodCallHandler(channel).onMethodCall(new MethodCall(method, arguments(args)), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 reply[0] = result;
@@ -103,6 +104,20 @@ public class FlutterHost {
         });
         run();
         return reply[0];
+    }
+
+    /** Sends a method call whose reply is not awaited and takes the service start it records. */
+    public Intent send(String channel, String method, Object... args) {
+        messenger.getMethodCallHandler(channel).onMethodCall(new MethodCall(method, arguments(args)), null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    private static Map<String, Object> arguments(Object... args) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < args.length; i += 2) {
+            map.put((String) args[i], args[i + 1]);
+        }
+        return map;
     }
 
     public Object lastEvent() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 
 import com.lorrero.presence.audio.VoiceRecorder;
 import com.lorrero.presence.e.PcmToWavConverter;
@@ -12,6 +13,7 @@ import com.lorrero.presence.e.PcmToWavConverter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -19,6 +21,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules the recording jobs rest on: the voice segment cut and the WAV header. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,48 @@ public class RecorderRulesTest {
         assertTrue(mic.done.await(5, TimeUnit.SECONDS));
         recorder.stop();
         assertTrue(log.toString(), log.toString().matches(" S0 d{16} E4000 S4250 d{3,} E4750"));
+    }
+
+    @Test
+    public void readErrorEndsTheLoopAndStopStillClosesTheSegment() throws InterruptedException {
+        FlutterHost.reset();
+        AtomicInteger reads = new AtomicInteger();
+        StringBuffer log = new StringBuffer();
+        // One read of speech, then the microphone is gone and every read returns an error code.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (reads.incrementAndGet() > 1) {
+                    return AudioRecord.ERROR_DEAD_OBJECT;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 8);
+                return size;
+            }
+        });
+        VoiceRecorder recorder = new VoiceRecorder(new VoiceRecorder.VoiceCallback() {
+            @Override
+            public void onVoiceStart(long millis) {
+                log.append("S ");
+            }
+
+            @Override
+            public void onVoiceData(byte[] data, int size) {
+                log.append(size).append(' ');
+            }
+
+            @Override
+            public void onVoiceEnd(long millis) {
+                log.append('E');
+            }
+        });
+        recorder.start();
+        for (int i = 0; i < 250 && reads.get() < 2; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        recorder.stop();
+        assertEquals(2, reads.get());
+        assertTrue(log.toString(), log.toString().matches("S \\d+ E"));
     }
 
     private static String header(String wavPath) throws Exception {

@@ -121,6 +121,8 @@ public class HuaweiPushRevicer extends PushReceiver {
                 // Only an object holding _cm_msg or _cm_head is unwrapped. Otherwise the raw
                 // string is kept and head stays null.
                 if (object != null && (object.has("_cm_msg") || object.has("_cm_head"))) {
+                    // The head is read before the body may drop it.
+                    String headJson = object.optString("_cm_head");
                     if (object.has("_cm_msg")) {
                         content = object.optString("_cm_msg");
                     } else {
@@ -134,7 +136,7 @@ public class HuaweiPushRevicer extends PushReceiver {
                         }
                     }
                     com.cmcm.sdk.push.config.PushMessage pushMsg = new com.cmcm.sdk.push.config.PushMessage();
-                    pushMsg.parseHead(object.optString("_cm_head"));
+                    pushMsg.parseHead(headJson);
                     head = pushMsg.getHead();
                     if (head != null) {
                         // A click is reported with status 2 and last argument 1, where arrivals

@@ -3,6 +3,7 @@ package com.cmcm.sdk.callback;
 import android.content.Context;
 
 import com.cmcm.sdk.core.PlatformRouter;
+import com.cmcm.sdk.utils.LogUtils;
 
 public class DefaultPlatformRegistrar implements PlatformRegistrar {
     private boolean initialized = false;
@@ -14,6 +15,7 @@ public class DefaultPlatformRegistrar implements PlatformRegistrar {
                 PlatformRouter.get(pushKey).init(context);
                 PlatformRouter.get(pushKey).setRegistrationId(pushKey);
             } catch (Exception e) {
+                LogUtils.error("register " + pushKey + " failed: " + e);
             }
         }
     }

@@ -170,15 +170,21 @@ public class AudioPlayer {
     }
 
     /**
-     * Acts only when both a player and a receiver are held. Code 25 is sent only if needNotify is
-     * set. Afterwards every AMR call is a no-op until playAmr runs again.
+     * Acts only when a player is held. Code 25 is sent only if needNotify is set and a receiver is
+     * held. Afterwards every AMR call is a no-op until playAmr runs again.
      */
     public void releaseAmr(boolean needNotify, String resultKey) {
-        if (amrPlayer != null && amrReceiver != null) {
+        if (amrPlayer != null) {
             amrPrepared = false;
-            amrPlayer.stop();
+            try {
+                amrPlayer.stop();
+            } catch (IllegalStateException e) {
+                // A player that never prepared, e.g. for a missing file, cannot stop; it is still
+                // released.
+                Logger.error(TAG, "stop amr failed", e);
+            }
             amrPlayer.release();
-            if (needNotify) {
+            if (needNotify && amrReceiver != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("method_result_key", resultKey);
                 amrReceiver.send(25, bundle);
@@ -471,10 +477,10 @@ public class AudioPlayer {
      * held.
      */
     public void releaseIjk(boolean needNotify, String resultKey) {
-        if (ijkPlayer != null && eventReceiver != null) {
+        if (ijkPlayer != null) {
             Logger.warn(TAG, "release ijk player");
             ijkPrepared = false;
-            if (needNotify) {
+            if (needNotify && eventReceiver != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("method_result_key", resultKey);
                 eventReceiver.send(16, bundle);

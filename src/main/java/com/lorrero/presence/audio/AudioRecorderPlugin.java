@@ -277,10 +277,12 @@ public class AudioRecorderPlugin implements MethodChannel.MethodCallHandler {
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // stopRecorder answers later from a background thread with the joined paths.
+        // startRecorder answers at once while the recorder starts on the background thread;
+        // stopRecorder answers later from that thread with the joined paths.
         switch (call.method) {
             case "startRecorder": {
                 postStartRecorder();
+                result.success(null);
                 break;
             }
             case "stopRecorder": {

@@ -40,6 +40,7 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
     private TelephonyManager telephonyManager;
     private PhoneCallListener phoneCallListener;
     private boolean resumeOnFocusGain = false;
+    private boolean resumeAfterCall = false;
 
     private AudioManager audioManager = null;
     private AudioAttributes audioAttributes;
@@ -51,6 +52,7 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
             Log.d("flutter>>>", "focusChange = " + focusChange);
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 if (resumeOnFocusGain) {
+                    resumeOnFocusGain = false;
                     notifyPlay();
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS ||
@@ -59,8 +61,8 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
                 // Resetting the state makes the next requestAudioFocus ask the system again
                 // instead of returning early.
                 audioFocusState = AudioManager.AUDIOFOCUS_NONE;
-                // Only a playing ijk player is paused. The flag lets a later AUDIOFOCUS_GAIN
-                // resume it through the service, and an amr player is left untouched.
+                // Only a playing ijk player is paused. The flag lets the next AUDIOFOCUS_GAIN
+                // resume it once through the service, and an amr player is left untouched.
                 if (AudioPlayer.getInstance().isIjkPlaying(null)) {
                     resumeOnFocusGain = true;
                     notifyPause();
@@ -136,9 +138,12 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
                     }
                 });
                 String url = "";
-                // The uri is read only when no asset argument is given.
+                // The uri is read only when no asset argument is given. A Flutter asset lies under
+                // flutter_assets in the APK, and the player opens it through assets:///.
                 if (methodCall.argument("asset") == null) {
                     url = methodCall.argument("uri");
+                } else {
+                    url = "assets:///flutter_assets/" + methodCall.argument("asset");
                 }
                 service.putExtra("com.breezen.presence.ijkplayer.init.datasource", url);
                 service.putExtra("com.breezen.presence.ijkplayer.init.music", isMusic);
@@ -505,7 +510,7 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0
             // 创建AudioFocusRequest对象
             audioAttributes = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
 
@@ -584,19 +589,23 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
-            // When the line goes idle, play is sent; when it rings, pause is sent.
-            // CALL_STATE_OFFHOOK is ignored, and exceptions are caught so the listener keeps
-            // running.
+            // When it rings, pause is sent; when the line goes idle, play is sent only if the
+            // ringing found the ijk player playing. CALL_STATE_OFFHOOK is ignored, and exceptions
+            // are caught so the listener keeps running.
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:// 空闲状态，没有任何活动
                     try {
-                        notifyPlay();
+                        if (resumeAfterCall) {
+                            resumeAfterCall = false;
+                            notifyPlay();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:// 电话响铃
                     try {
+                        resumeAfterCall = AudioPlayer.getInstance().isIjkPlaying(null);
                         notifyPause();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -624,6 +633,9 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
             pendingResults = null;
         }
         abandonAudioFocus();
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         if (methodChannel != null) {
             methodChannel.setMethodCallHandler(null);

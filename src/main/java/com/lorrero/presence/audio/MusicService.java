@@ -22,6 +22,7 @@ import com.lorrero.presence.R;
 import com.lorrero.presence.notification.NotificationHelper;
 import com.lorrero.presence.d.AudioThread;
 import com.lorrero.presence.d.NetThread;
+import com.lorrero.presence.e.IoUtils;
 import com.lorrero.presence.e.Logger;
 import com.lorrero.presence.e.MainThreadHandler;
 
@@ -59,6 +60,8 @@ public class MusicService extends Service {
     private AudioInfo trackInfo;
 
     private boolean playing;
+
+    private volatile boolean destroyed;
 
     class ActionSpec {
         public int icon;
@@ -295,6 +298,7 @@ public class MusicService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         AudioPlayer.getInstance().releaseAmr(false, null);
         AudioPlayer.getInstance().releaseIjk(false, null);
         if (mediaSession != null) {
@@ -302,7 +306,7 @@ public class MusicService extends Service {
                 mediaSession.release();
             }
         }
-        // Drops a queued cover or notification update so it does not run after destroy.
+        // Drops a queued cover update; one already running posts no notification after destroy.
         NetThread.getHandler().removeCallbacks(updateTask);
         Logger.warn(TAG, "music service onDestroy");
     }
@@ -348,6 +352,9 @@ public class MusicService extends Service {
         updateTask = new Runnable() {
             @Override
             public void run() {
+                // The track is read once, so one started during the download does not take this
+                // one's cover.
+                final AudioInfo trackInfo = MusicService.this.trackInfo;
                 // Without a track or cover URL nothing is downloaded and the notification is not
                 // refreshed.
                 if (trackInfo == null || TextUtils.isEmpty(trackInfo.path)) {
@@ -358,6 +365,8 @@ public class MusicService extends Service {
 
                 Bitmap bitmap = bitmapCache.get(trackInfo.path);
                 if (bitmap == null) {
+                    HttpURLConnection conn = null;
+                    InputStream is = null;
                     try {
                         // GIF covers are swapped for a fixed default image. trackInfo.path is
                         // overwritten, so the cache entry and later lookups use the replacement
@@ -366,7 +375,7 @@ public class MusicService extends Service {
                             trackInfo.path = "https://static.example/img/notification_default.webp";
                         }
                         URL url = new URL(trackInfo.path);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         // Each timeout is 10 s; this runs on NetThread, not the main thread.
                         conn.setConnectTimeout(10000);
                         conn.setReadTimeout(10000);
@@ -376,7 +385,7 @@ public class MusicService extends Service {
                         final int code = conn.getResponseCode();
                         Logger.warn(TAG, "download image: [" + trackInfo.path + "] done, code: " + code);
                         if (code == 200) {
-                            InputStream is = conn.getInputStream();
+                            is = conn.getInputStream();
                             bitmap = BitmapFactory.decodeStream(is);
                             if (bitmap != null) {
                                 int width = bitmap.getWidth();
@@ -390,24 +399,32 @@ public class MusicService extends Service {
                                     bitmap = Bitmap.createBitmap(bitmap
                                             , 0, (height - width) / 2, bitmap.getWidth(), bitmap.getWidth());
                                 }
+                                // Only decoded HTTP 200 responses reach the cache; otherwise
+                                // bitmap stays null, so the notification has no large icon.
+                                bitmapCache.put(trackInfo.path, bitmap);
                             }
-                            // Only HTTP 200 responses reach the cache; any other code leaves
-                            // bitmap null, so the notification is shown without a large icon.
-                            bitmapCache.put(trackInfo.path, bitmap);
                         }
                     } catch (MalformedURLException e) {
                         Logger.error(TAG, e);
                     } catch (Exception e) {
                         Logger.error(TAG, "fetch url: " + trackInfo.path + " failed", e);
+                    } finally {
+                        IoUtils.close(is);
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
 
-                // Builds and posts the notification on the main thread. The playing field is read
-                // when this runs, so the latest requested state wins.
+                // Builds and posts the notification on the main thread, unless the service is gone
+                // by then. The playing field is read when this runs, so the latest requested state
+                // wins.
                 MainThreadHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        updateNotification(playing);
+                        if (!destroyed) {
+                            updateNotification(playing);
+                        }
                     }
                 });
             }

@@ -115,9 +115,9 @@ public class VoiceRecorder {
         for (int sampleRate : SAMPLE_RATES) {
             int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            // ERROR_BAD_VALUE marks an unsupported rate. The buffer is sized to the minimum, so
-            // each read returns at most that many bytes.
-            if (minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
+            // ERROR_BAD_VALUE marks an unsupported rate, and ERROR a rate the device cannot size.
+            // The buffer is sized to the minimum, so each read returns at most that many bytes.
+            if (minBufferSize == AudioRecord.ERROR_BAD_VALUE || minBufferSize == AudioRecord.ERROR) {
                 continue;
             }
             AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -150,6 +150,11 @@ public class VoiceRecorder {
                         break;
                     }
                     final int size = audioRecord.read(buffer, 0, buffer.length);
+                    // A negative size is an error code: the recorder can give no more audio, so
+                    // the loop ends, and stop() still closes an open segment.
+                    if (size < 0) {
+                        break;
+                    }
                     final long now = System.currentTimeMillis();
 
                     // A loud buffer opens a segment if none is open, is forwarded, and refreshes

@@ -47,7 +47,9 @@ public class DeviceInfo {
 			int resId = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0)
 					.applicationInfo.labelRes;
-			label = context.getResources().getString(resId);
+			// A label given as literal text has no resource id.
+			label = resId != 0 ? context.getResources().getString(resId)
+					: context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		} catch (Exception e) {
 			Logger.error(TAG, e);
 		}

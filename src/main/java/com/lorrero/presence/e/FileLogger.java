@@ -26,7 +26,7 @@ public class FileLogger extends Thread {
 	private static List<LogEntry> queue = Collections
 			.synchronizedList(new LinkedList<LogEntry>());
 	private static FileLogger instance = null;
-	private static boolean ready = true;
+	private static volatile boolean ready = true;
 	private static final Object lock = new Object();
 	private static File cacheDir;
 	private static String lastDay;
@@ -104,6 +104,9 @@ public class FileLogger extends Thread {
 	@Override
 	public void run() {
 		while (true) {
+			// Set before the drain: a log call from here on clears it and notifies, so the wait
+			// below is skipped and that entry is written on the next pass.
+			ready = true;
 			long now = System.currentTimeMillis();
 			String day = null;
 			try {
@@ -156,8 +159,9 @@ public class FileLogger extends Thread {
 			} catch (Exception ex) {
 				Log.w("FileLogger", "write log throws exception", ex);
 				if (!DirUtil.isExternalStorageAvailable() && !logDir.getAbsolutePath().equals(cacheDir.getAbsolutePath())) {
-					if (!DirUtil.ensureDir(new File(cacheDir, "log"))) {
+					if (DirUtil.ensureDir(new File(cacheDir, "log"))) {
 						logDir = cacheDir;
+					} else {
 						this.fileIndex = 0;
 						instance = null;
                         queue.clear();
@@ -173,9 +177,9 @@ public class FileLogger extends Thread {
 				}
 			}
 			synchronized (lock) {
-				ready = true;
 				try {
-					lock.wait();
+					if (ready)
+						lock.wait();
 				} catch (InterruptedException ex) {
 				}
 			}

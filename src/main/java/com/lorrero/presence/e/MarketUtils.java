@@ -68,19 +68,14 @@ public class MarketUtils {
 
 			if (packageOne.equals(pkgName)) {
 				packageOneFound = true;
-				break;
 			}else if (packageTwo.equals(pkgName)) {
 				packageTwoFound = true;
-				break;
 			} else if (packageThree.equals(pkgName)) {
 				packageThreeFound = true;
-				break;
 			} else if (oppoMarketPackage.equals(pkgName)) {
 				oppoMarketFound = true;
-				break;
 			} else if (qqMarketPackage.equals(pkgName)) {
 				qqMarketFound = true;
-				break;
 			}
 		}
 

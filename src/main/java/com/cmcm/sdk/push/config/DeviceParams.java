@@ -346,8 +346,9 @@ public class DeviceParams {
     }
 
     /**
-     * The stored value is split on '&' and each "key=value" part is appended. For example,
-     * "&a=1&b=" gives a=1 and b with an empty value, while parts without '=' are dropped.
+     * The stored value is split on '&' and each "key=value" part is appended, split at its first
+     * '='. For example, "&a=1&b=" gives a=1 and b with an empty value, "&t=x==" gives t=x==, while
+     * parts without '=' are dropped.
      */
     private String appendBindParams(String control_output, StringBuilder params, String registerControl) {
         String bindLogin = PrefsStore.getInstance(context).getString("push_sdk_bind_login", "");
@@ -355,7 +356,7 @@ public class DeviceParams {
             String[] split = bindLogin.split("&");
             for (String aSplit : split) {
                 if (!TextUtils.isEmpty(aSplit) && aSplit.contains("=")) {
-                    String[] keyValue = aSplit.split("=");
+                    String[] keyValue = aSplit.split("=", 2);
                     if (keyValue.length > 1) {
                         control_output = appendParam(control_output, keyValue[1], keyValue[0], params, registerControl);
                     } else {
