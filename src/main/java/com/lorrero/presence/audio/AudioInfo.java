@@ -5,18 +5,18 @@ package com.lorrero.presence.audio;
  */
 public class AudioInfo {
 
-    public String url;
     public String title;
-    public String path;
+    public String subTitle;
+    public String coverUrl;
 
-    public boolean amr;
+    public boolean isMusic;
 
     public AudioInfo() { }
 
-    public AudioInfo(String url, String title, String path, boolean amr) {
-        this.url = url;
+    public AudioInfo(String title, String subTitle, String coverUrl, boolean isMusic) {
         this.title = title;
-        this.path = path;
-        this.amr = amr;
+        this.subTitle = subTitle;
+        this.coverUrl = coverUrl;
+        this.isMusic = isMusic;
     }
 }

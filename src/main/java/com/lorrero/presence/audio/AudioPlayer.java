@@ -518,19 +518,19 @@ public class AudioPlayer {
     /**
      * Codes 29 and 30 need only a receiver, not a live player.
      */
-    public void notifyReady() {
+    public void notifyPrevious() {
         if (eventReceiver != null) {
             eventReceiver.send(29, null);
         }
     }
 
-    public void notifyFinished() {
+    public void notifyNext() {
         if (eventReceiver != null) {
             eventReceiver.send(30, null);
         }
     }
 
-    public void notifyBuffering(String resultKey) {
+    public void notifyNotificationRemoved(String resultKey) {
         if (eventReceiver != null) {
             Bundle bundle = new Bundle();
             bundle.putString("method_result_key", resultKey);

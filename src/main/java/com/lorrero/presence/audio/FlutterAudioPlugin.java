@@ -33,7 +33,7 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
     private boolean amrInitialized = false;//amrPlayer是否初始化过
     private MethodChannel methodChannel;//Flutter层回调通道
     private EventChannel eventChannel;//Native层回调Flutter的通道
-    private QueuedEventSink ijkPlayer;//ijkplayer eventSink回调对象
+    private QueuedEventSink eventSink;//ijkplayer eventSink回调对象
     private HashMap<String, MethodChannel.Result> pendingResults;//保存method回调，key资源id,value资源值
     private int requestCounter;//获取请求资源id的计数
     private Context context;
@@ -84,16 +84,16 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
         eventChannel = new EventChannel(registrar.messenger(), "presence.com/flutter_audio/Events");
         // The sink exists before any listener attaches. onListen and onCancel only swap its
         // delegate.
-        ijkPlayer = new QueuedEventSink();
+        eventSink = new QueuedEventSink();
         eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object arguments, EventChannel.EventSink eventSink) {
-                ijkPlayer.setDelegate(eventSink);
+            public void onListen(Object arguments, EventChannel.EventSink sink) {
+                eventSink.setDelegate(sink);
             }
 
             @Override
             public void onCancel(Object arguments) {
-                ijkPlayer.setDelegate(null);
+                eventSink.setDelegate(null);
             }
         });
 
@@ -309,10 +309,10 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
         // Code 21 is forwarded as an event and returns before the key lookup, so it never consumes
         // a pending Result.
         if (resultCode == 21) {
-            if (resultData != null && ijkPlayer != null) {
+            if (resultData != null && eventSink != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", resultData.getString("event"));
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
             return;
         }
@@ -352,12 +352,12 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
             }
             return;
         } else if (resultCode == 26) {
-            if (resultData != null && ijkPlayer != null) {
+            if (resultData != null && eventSink != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", resultData.getString("event"));
                 args.put("position", resultData.getInt("position"));
                 args.put("duration", resultData.getInt("duration"));
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
             return;
         }
@@ -371,40 +371,40 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
         // Codes 3 to 7 are forwarded as events or ignored before the key lookup, so they never
         // remove an entry from pendingResults.
         if (resultCode == 3) {
-            if (ijkPlayer != null && resultData != null) {
+            if (eventSink != null && resultData != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", resultData.getString("event"));
                 args.put("duration", resultData.getLong("duration"));
                 args.put("isMusic", resultData.getBoolean("isMusic"));
                 args.put("width", resultData.getInt("width"));
                 args.put("height", resultData.getInt("height"));
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
             return;
         } else if (resultCode == 4) {
             return;
         } else if (resultCode == 5) {
-            if (ijkPlayer != null && resultData != null) {
+            if (eventSink != null && resultData != null) {
                 String what = resultData.getString("what");
                 String extra = resultData.getString("url");
-                ijkPlayer.error(what, extra, null);
+                eventSink.error(what, extra, null);
             }
             return;
         } else if (resultCode == 6) {
-            if (ijkPlayer != null && resultData != null) {
+            if (eventSink != null && resultData != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", resultData.getString("event"));
                 args.put("isMusic", resultData.getBoolean("isMusic"));
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
             return;
         } else if (resultCode == 7) {
-            if (ijkPlayer != null && resultData != null) {
+            if (eventSink != null && resultData != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", resultData.getString("event"));
                 args.put("position", resultData.getLong("position"));
                 args.put("duration", resultData.getLong("duration"));
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
             return;
         }
@@ -462,31 +462,31 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
                 callback.success(reply);
             }
         } else if (resultCode == 28) {//Notification点击播放
-            if (ijkPlayer != null) {
+            if (eventSink != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", "notificationPlay");
                 // Focus is requested before the event reaches Flutter, so playback started from
                 // the notification holds focus.
                 requestAudioFocus();
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
         } else if (resultCode == 27) {//Notification点击暂停
-            if (ijkPlayer != null) {
+            if (eventSink != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", "notificationPause");
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
         } else if (resultCode == 30) {//Notification 下一个
-            if (ijkPlayer != null) {
+            if (eventSink != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", "next");
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
         } else if (resultCode == 29) {//Notification 上一个
-            if (ijkPlayer != null) {
+            if (eventSink != null) {
                 Map<String, Object> args = new HashMap<>();
                 args.put("event", "previous");
-                ijkPlayer.success(args);
+                eventSink.success(args);
             }
         }
     }
@@ -622,9 +622,9 @@ public class FlutterAudioPlugin implements MethodChannel.MethodCallHandler {
             eventChannel.setStreamHandler(null);
             eventChannel = null;
         }
-        if (ijkPlayer != null) {
-            ijkPlayer.setDelegate(null);
-            ijkPlayer = null;
+        if (eventSink != null) {
+            eventSink.setDelegate(null);
+            eventSink = null;
         }
         // Setting the map to null makes later onMethodCall invocations stop storing Results, and
         // results that arrive late find no callback.

@@ -132,16 +132,16 @@ public class MusicService extends Service {
                 switch (action) {
                     case "com.breezen.presence.ijkplayer.init":
                         ResultReceiver receiver = intent.getParcelableExtra("com.breezen.presence.ijk.result.receiver");
-                        boolean loping = intent.getBooleanExtra("com.breezen.presence.ijkplayer.init.music", false);
+                        boolean isMusic = intent.getBooleanExtra("com.breezen.presence.ijkplayer.init.music", false);
                         String url = intent.getStringExtra("com.breezen.presence.ijkplayer.init.datasource");
                         // The player is created before trackInfo is replaced, so the notification
                         // refresh below already uses the new title, subtitle and cover.
-                        AudioPlayer.getInstance().createIjkPlayer(url, loping, receiver, token);
+                        AudioPlayer.getInstance().createIjkPlayer(url, isMusic, receiver, token);
 
                         String title = intent.getStringExtra("com.breezen.presence.ijkplayer.init.title");
                         String subTitle = intent.getStringExtra("com.breezen.presence.ijkplayer.init.sub_title");
                         String coverUrl = intent.getStringExtra("com.breezen.presence.ijkplayer.init.coverurl");
-                        trackInfo = new AudioInfo(title, subTitle, coverUrl, loping);
+                        trackInfo = new AudioInfo(title, subTitle, coverUrl, isMusic);
                         scheduleNotifyUpdate(true);
                         break;
                     case "com.breezen.presence.ijkplayer.lopping":
@@ -184,7 +184,7 @@ public class MusicService extends Service {
                     case "com.breezen.presence.ijkplayer.remover.notify":
                         // Removes the foreground notification; the service itself keeps running.
                         stopForeground(true);
-                        AudioPlayer.getInstance().notifyBuffering(token);
+                        AudioPlayer.getInstance().notifyNotificationRemoved(token);
                         break;
 
                     case "com.breezen.presence.amrplayer.init":
@@ -241,14 +241,14 @@ public class MusicService extends Service {
                     case "com.breezen.presence.ACTION_PLAY_PREVIOUS":
                         current = System.currentTimeMillis();
                         if (current - lastActionTime > 300) {
-                            AudioPlayer.getInstance().notifyReady();
+                            AudioPlayer.getInstance().notifyPrevious();
                             lastActionTime = current;
                         }
                         break;
                     case "com.breezen.presence.ACTION_PLAY_NEXT":
                         current = System.currentTimeMillis();
                         if (current - lastActionTime > 300) {
-                            AudioPlayer.getInstance().notifyFinished();
+                            AudioPlayer.getInstance().notifyNext();
                             lastActionTime = current;
                         }
                         break;
@@ -357,24 +357,24 @@ public class MusicService extends Service {
                 final AudioInfo trackInfo = MusicService.this.trackInfo;
                 // Without a track or cover URL nothing is downloaded and the notification is not
                 // refreshed.
-                if (trackInfo == null || TextUtils.isEmpty(trackInfo.path)) {
+                if (trackInfo == null || TextUtils.isEmpty(trackInfo.coverUrl)) {
                     Logger.warn(TAG, "update notify failed due to mMeditation == null ? "
                             + (trackInfo == null) + ", or coverUrl is empty");
                     return;
                 }
 
-                Bitmap bitmap = bitmapCache.get(trackInfo.path);
+                Bitmap bitmap = bitmapCache.get(trackInfo.coverUrl);
                 if (bitmap == null) {
                     HttpURLConnection conn = null;
                     InputStream is = null;
                     try {
-                        // GIF covers are swapped for a fixed default image. trackInfo.path is
+                        // GIF covers are swapped for a fixed default image. trackInfo.coverUrl is
                         // overwritten, so the cache entry and later lookups use the replacement
                         // URL.
-                        if (trackInfo.path.endsWith(".gif")) {
-                            trackInfo.path = "https://static.example/img/notification_default.webp";
+                        if (trackInfo.coverUrl.endsWith(".gif")) {
+                            trackInfo.coverUrl = "https://static.example/img/notification_default.webp";
                         }
-                        URL url = new URL(trackInfo.path);
+                        URL url = new URL(trackInfo.coverUrl);
                         conn = (HttpURLConnection) url.openConnection();
                         // Each timeout is 10 s; this runs on NetThread, not the main thread.
                         conn.setConnectTimeout(10000);
@@ -383,7 +383,7 @@ public class MusicService extends Service {
                         conn.setUseCaches(true);
                         conn.connect();
                         final int code = conn.getResponseCode();
-                        Logger.warn(TAG, "download image: [" + trackInfo.path + "] done, code: " + code);
+                        Logger.warn(TAG, "download image: [" + trackInfo.coverUrl + "] done, code: " + code);
                         if (code == 200) {
                             is = conn.getInputStream();
                             bitmap = BitmapFactory.decodeStream(is);
@@ -401,13 +401,13 @@ public class MusicService extends Service {
                                 }
                                 // Only decoded HTTP 200 responses reach the cache; otherwise
                                 // bitmap stays null, so the notification has no large icon.
-                                bitmapCache.put(trackInfo.path, bitmap);
+                                bitmapCache.put(trackInfo.coverUrl, bitmap);
                             }
                         }
                     } catch (MalformedURLException e) {
                         Logger.error(TAG, e);
                     } catch (Exception e) {
-                        Logger.error(TAG, "fetch url: " + trackInfo.path + " failed", e);
+                        Logger.error(TAG, "fetch url: " + trackInfo.coverUrl + " failed", e);
                     } finally {
                         IoUtils.close(is);
                         if (conn != null) {
@@ -486,7 +486,7 @@ public class MusicService extends Service {
      */
     private void scheduleNotifyUpdate(boolean playing) {
         if (trackInfo == null) return;
-        if (TextUtils.isEmpty(trackInfo.path)) return;
+        if (TextUtils.isEmpty(trackInfo.coverUrl)) return;
         this.playing = playing;
 
         // Updates within 300 ms of the last notify are collapsed into one delayed update
@@ -502,9 +502,9 @@ public class MusicService extends Service {
 
     /**
      * Rebuilds the builder from scratch because addAction appends, and reusing the old builder
-     * would pile up buttons. view true gives previous/toggle/next; false gives the toggle only.
+     * would pile up buttons. isMusic true gives previous/toggle/next; false gives the toggle only.
      */
-    private void addNotificationActions(boolean playing, boolean view) {
+    private void addNotificationActions(boolean playing, boolean isMusic) {
         if (lastAction == null) {
             lastAction = new ActionSpec(R.mipmap.inform_last_icon, "", previousIntent);
         }
@@ -537,7 +537,7 @@ public class MusicService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("presence_channel_id");
         }
-        if (view) {
+        if (isMusic) {
             // The toggle shows pause while playing and play while paused; both send the same
             // play/pause intent.
             if (playing) {
@@ -560,10 +560,10 @@ public class MusicService extends Service {
 
     private void updateNotification(boolean playing) {
         if (trackInfo != null) {
-            // trackInfo.amr selects the three-button layout.
-            addNotificationActions(playing, trackInfo.amr);
-            if (trackInfo.path != null) {
-                Bitmap bitmap = bitmapCache.get(trackInfo.path);
+            // trackInfo.isMusic selects the three-button layout.
+            addNotificationActions(playing, trackInfo.isMusic);
+            if (trackInfo.coverUrl != null) {
+                Bitmap bitmap = bitmapCache.get(trackInfo.coverUrl);
                 if (bitmap != null) {
                     builder.setLargeIcon(bitmap);
                 }
@@ -579,23 +579,23 @@ public class MusicService extends Service {
     }
 
     /**
-     * The track title is used only when the default locale language is zh and the title is
-     * non-empty; otherwise trackInfo.url is shown, and "" when there is no track.
+     * The subtitle is used only when the default locale language is zh and the subtitle is
+     * non-empty; otherwise trackInfo.title is shown, and "" when there is no track.
      */
     private String getTitle() {
         if (trackInfo == null) return "";
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            if (!TextUtils.isEmpty(trackInfo.title)) {
-                return trackInfo.title;
+            if (!TextUtils.isEmpty(trackInfo.subTitle)) {
+                return trackInfo.subTitle;
             }
         }
 
-        return trackInfo.url;
+        return trackInfo.title;
     }
 
     private String getContentText() {
         if (trackInfo == null) return appContext.getResources().getString(R.string.notification_music);
-        if (trackInfo.amr) {
+        if (trackInfo.isMusic) {
             return appContext.getResources().getString(R.string.notification_music);
         } else {
             return appContext.getResources().getString(R.string.notification_meditation);
