@@ -229,8 +229,7 @@ public class AudioRecorderPlugin implements MethodChannel.MethodCallHandler {
      */
     private String joinPaths(List<String> paths) {
         StringBuilder builder = new StringBuilder();
-        int position = 0;
-        for (int size = paths.size(); position < size; position++) {
+        for (int position = 0, size = paths.size(); position < size; position++) {
             builder.append(paths.get(position));
             if (position < size - 1) {
                 builder.append("@*");

@@ -2,6 +2,7 @@ package com.lorrero.presence.d;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 public class AudioThread extends HandlerThread {
 
@@ -9,7 +10,7 @@ public class AudioThread extends HandlerThread {
 	private static AudioThread instance;
 
 	public AudioThread() {
-		super("AudioThread", 0);
+		super("AudioThread", Process.THREAD_PRIORITY_DEFAULT);
 	}
 
 	private static void ensureStarted() {

@@ -2,6 +2,7 @@ package com.lorrero.presence.d;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 /**
  * A thread for background activity
@@ -12,7 +13,7 @@ public class BackgroundThread extends HandlerThread {
 	private static Handler handler;
 
 	public BackgroundThread() {
-		super("BackgroundThread", 0);
+		super("BackgroundThread", Process.THREAD_PRIORITY_DEFAULT);
 	}
 
 	private static void ensureStarted() {

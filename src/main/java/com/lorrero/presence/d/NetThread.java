@@ -2,6 +2,7 @@ package com.lorrero.presence.d;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 public class NetThread extends HandlerThread {
 
@@ -9,7 +10,7 @@ public class NetThread extends HandlerThread {
 	private static Handler handler;
 
 	public NetThread() {
-		super("NetThread", 0);
+		super("NetThread", Process.THREAD_PRIORITY_DEFAULT);
 	}
 
 	private static void ensureStarted() {

@@ -59,14 +59,12 @@ public class DeviceInfo {
 	public static String getCountryCode(Context context){
 		String country = "";
 		try {
-			String lan;
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-				lan = context.getResources().getConfiguration().getLocales().get(0).getCountry();
+				country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
 			}else {
-				Locale usaLocale = context.getResources().getConfiguration().locale;
-				lan  = usaLocale.getCountry();
+				Locale locale = context.getResources().getConfiguration().locale;
+				country = locale.getCountry();
 			}
-			country = lan;
 		} catch (Exception e){
 			Logger.error(TAG, e);
 		}

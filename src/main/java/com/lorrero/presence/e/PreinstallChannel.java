@@ -38,9 +38,9 @@ public class PreinstallChannel {
 			if (!TextUtils.isEmpty(metaChannel))
 				prefs.setPreinstallId(metaChannel);
 			else {
-				String assertChannel = readAssetLine("");
-				if (!TextUtils.isEmpty(assertChannel))
-					prefs.setPreinstallId(assertChannel);
+				String assetChannel = readAssetLine("");
+				if (!TextUtils.isEmpty(assetChannel))
+					prefs.setPreinstallId(assetChannel);
 			}
 		}
 	}

@@ -16,15 +16,15 @@ public class PreinstallPrefs {
 
 	private PreinstallPrefs(Context context) {
 		this.prefs = context.getApplicationContext().getSharedPreferences(
-				"infoc", 0);
+				"infoc", Context.MODE_PRIVATE);
 	}
 
 	private String getString(String key, String defaultValue) {
 		return this.prefs.getString(key, defaultValue);
 	}
 
-	private void putString2(String key, String defaultValue) {
-		this.prefs.edit().putString(key, defaultValue).apply();
+	private void putString(String key, String value) {
+		this.prefs.edit().putString(key, value).apply();
 	}
 
 	public String getPreinstallId() {
@@ -32,6 +32,6 @@ public class PreinstallPrefs {
 	}
 
 	public void setPreinstallId(String id) {
-		putString2("infoc_preinstall_id", id);
+		putString("infoc_preinstall_id", id);
 	}
 }
