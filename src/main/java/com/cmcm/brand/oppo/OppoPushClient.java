@@ -74,10 +74,10 @@ public class OppoPushClient extends BasePushClient {
 
     private PushCallback pushCallback = new PushAdapter() {
         @Override
-        public void onRegister(int i, String s) {
+        public void onRegister(int code, String registerId) {
             Bundle bundle = new Bundle();
-            bundle.putInt("code", i);
-            bundle.putString("result", s);
+            bundle.putInt("code", code);
+            bundle.putString("result", registerId);
 
             // This callback receives no Context, so it takes the one held by the "oppo" client in
             // PlatformRouter. That client must already exist.
@@ -86,8 +86,8 @@ public class OppoPushClient extends BasePushClient {
             // A new id is stored with its time in seconds and bound with flag 0. An unchanged id
             // is bound with flag 1. The register result, with code and result in the bundle, is
             // sent either way.
-            if (!s.equals(prefs.getRegId())) {
-                prefs.setRegId(s);
+            if (!registerId.equals(prefs.getRegId())) {
+                prefs.setRegId(registerId);
                 long time = System.currentTimeMillis() / 1000L;
                 prefs.setRegTime(time);
                 Map<String, String> trackerParams = new HashMap<String, String>();
@@ -97,97 +97,97 @@ public class OppoPushClient extends BasePushClient {
             } else {
                 DeviceBinder.getInstance().bind(context, "", null, 1, null);
             }
-            PushSender.getInstance().sendRegisterResult(context, s, bundle, "oppo");
+            PushSender.getInstance().sendRegisterResult(context, registerId, bundle, "oppo");
         }
 
         @Override
-        public void onUnRegister(int i) {
+        public void onUnRegister(int code) {
             // The remaining callbacks only log. Code 0 counts as success and any other code as
             // failure.
-            if (i == 0) {
-                Log.w("OPPO_PUSH", "注销成功 code=" + i);
+            if (code == 0) {
+                Log.w("OPPO_PUSH", "注销成功 code=" + code);
             } else {
-                Log.w("OPPO_PUSH", "注销失败 code=" + i);
+                Log.w("OPPO_PUSH", "注销失败 code=" + code);
             }
         }
 
         @Override
-        public void onGetAliases(int i, List<SubscribeResult> list) {
-            if (i == 0) {
-                Log.w("OPPO_PUSH", "获取别名成功 code=" + i + ",msg=" + Arrays.toString(list.toArray()));
+        public void onGetAliases(int code, List<SubscribeResult> list) {
+            if (code == 0) {
+                Log.w("OPPO_PUSH", "获取别名成功 code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
-                Log.w("OPPO_PUSH", "获取别名失败 code=" + i);
+                Log.w("OPPO_PUSH", "获取别名失败 code=" + code);
             }
         }
 
         @Override
-        public void onSetAliases(int i, List<SubscribeResult> list) {
-            if (i == 0) {
-                Log.w("OPPO_PUSH", "设置别名成功 code=" + i + ",msg=" + Arrays.toString(list.toArray()));
+        public void onSetAliases(int code, List<SubscribeResult> list) {
+            if (code == 0) {
+                Log.w("OPPO_PUSH", "设置别名成功 code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
-                Log.w("OPPO_PUSH", "设置别名失败 code=" + i);
+                Log.w("OPPO_PUSH", "设置别名失败 code=" + code);
             }
         }
 
         @Override
-        public void onUnsetAliases(int i, List<SubscribeResult> list) {
-            if (i == 0) {
-                Log.w("OPPO_PUSH", "取消别名成功 code=" + i + ",msg=" + Arrays.toString(list.toArray()));
+        public void onUnsetAliases(int code, List<SubscribeResult> list) {
+            if (code == 0) {
+                Log.w("OPPO_PUSH", "取消别名成功 code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
-                Log.w("OPPO_PUSH", "取消别名失败 code=" + i);
+                Log.w("OPPO_PUSH", "取消别名失败 code=" + code);
             }
         }
 
         @Override
-        public void onSetTags(int i, List<SubscribeResult> list) {
-            if (i == 0) {
-                Log.w("OPPO_PUSH", "设置标签成功 code=" + i + ",msg=" + Arrays.toString(list.toArray()));
+        public void onSetTags(int code, List<SubscribeResult> list) {
+            if (code == 0) {
+                Log.w("OPPO_PUSH", "设置标签成功 code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
-                Log.w("OPPO_PUSH", "设置标签失败 code=" + i);
+                Log.w("OPPO_PUSH", "设置标签失败 code=" + code);
             }
         }
 
         @Override
-        public void onUnsetTags(int i, List<SubscribeResult> list) {
-            if (i == 0) {
-                Log.w("OPPO_PUSH", "取消标签成功 code=" + i + ",msg=" + Arrays.toString(list.toArray()));
+        public void onUnsetTags(int code, List<SubscribeResult> list) {
+            if (code == 0) {
+                Log.w("OPPO_PUSH", "取消标签成功 code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
-                Log.w("OPPO_PUSH", "取消标签失败 code=" + i);
+                Log.w("OPPO_PUSH", "取消标签失败 code=" + code);
             }
         }
 
         @Override
-        public void onGetTags(int i, List<SubscribeResult> list) {
-            if (i == 0) {
-                Log.w("OPPO_PUSH", "获取标签成功 code=" + i + ",msg=" + Arrays.toString(list.toArray()));
+        public void onGetTags(int code, List<SubscribeResult> list) {
+            if (code == 0) {
+                Log.w("OPPO_PUSH", "获取标签成功 code=" + code + ",msg=" + Arrays.toString(list.toArray()));
             } else {
-                Log.w("OPPO_PUSH", "获取标签失败 code=" + i);
+                Log.w("OPPO_PUSH", "获取标签失败 code=" + code);
             }
         }
 
         @Override
-        public void onGetPushStatus(int i, int i1) {
+        public void onGetPushStatus(int code, int status) {
             // Push and notification status count as normal only when both the code and the status
             // are 0.
-            if (i == 0 && i1 == 0) {
-                Log.w("OPPO_PUSH", "Push状态正常 code=" + i + ",status=" + i1);
+            if (code == 0 && status == 0) {
+                Log.w("OPPO_PUSH", "Push状态正常 code=" + code + ",status=" + status);
             } else {
-                Log.w("OPPO_PUSH", "Push状态错误 code=" + i + ",status=" + i1);
+                Log.w("OPPO_PUSH", "Push状态错误 code=" + code + ",status=" + status);
             }
         }
 
         @Override
-        public void onGetNotificationStatus(int i, int i1) {
-            if (i == 0 && i1 == 0) {
-                Log.w("OPPO_PUSH", "通知状态正常 code=" + i + ",status=" + i1);
+        public void onGetNotificationStatus(int code, int status) {
+            if (code == 0 && status == 0) {
+                Log.w("OPPO_PUSH", "通知状态正常 code=" + code + ",status=" + status);
             } else {
-                Log.w("OPPO_PUSH", "通知状态错误 code=" + i + ",status=" + i1);
+                Log.w("OPPO_PUSH", "通知状态错误 code=" + code + ",status=" + status);
             }
         }
 
         @Override
-        public void onSetPushTime(int i, String s) {
-            Log.w("OPPO_PUSH", "SetPushTime code=" + i + ",result:" + s);
+        public void onSetPushTime(int code, String result) {
+            Log.w("OPPO_PUSH", "SetPushTime code=" + code + ",result:" + result);
         }
     };
 

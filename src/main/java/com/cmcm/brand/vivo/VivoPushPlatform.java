@@ -41,15 +41,15 @@ public class VivoPushPlatform extends BasePushClient {
         // success. Any other code is reported as a failure with the code in the reason.
         PushClient.getInstance(context).turnOnPush(new IPushActionListener() {
             @Override
-            public void onStateChanged(int i) {
+            public void onStateChanged(int state) {
                 CommandResult commandResult = new CommandResult();
-                commandResult.setResultCode(i);
+                commandResult.setResultCode(state);
                 commandResult.setCommand("register");
                 commandResult.setPlatform("vivo");
                 // The result code is passed through unchanged in both branches.
-                if (i != 0) {
-                    LogUtils.warn("vivo打开push异常[" + i + "]");
-                    commandResult.setReason("vivo打开push异常[" + i + "]");
+                if (state != 0) {
+                    LogUtils.warn("vivo打开push异常[" + state + "]");
+                    commandResult.setReason("vivo打开push异常[" + state + "]");
                 } else {
                     LogUtils.info("vivo打开push成功");
                     commandResult.setReason("vivo打开push成功");
@@ -68,14 +68,14 @@ public class VivoPushPlatform extends BasePushClient {
 
         PushClient.getInstance(context).bindAlias(alias, new IPushActionListener() {
             @Override
-            public void onStateChanged(int i) {
+            public void onStateChanged(int state) {
                 CommandResult commandResult = new CommandResult();
-                commandResult.setResultCode(i);
+                commandResult.setResultCode(state);
                 commandResult.setCommand("set-alias");
                 commandResult.setPlatform("vivo");
-                if (i != 0) {
-                    LogUtils.warn("vivo设置别名异常[" + i + "]");
-                    commandResult.setReason("vivo设置别名异常[" + i + "]");
+                if (state != 0) {
+                    LogUtils.warn("vivo设置别名异常[" + state + "]");
+                    commandResult.setReason("vivo设置别名异常[" + state + "]");
                 } else {
                     LogUtils.info("vivo设置别名成功");
                     commandResult.setReason("vivo设置别名成功");

@@ -95,9 +95,9 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         // content and head were obtained before the failure.
         try {
             if (!TextUtils.isEmpty(sContent)) {
-                com.cmcm.sdk.push.config.PushMessage pathMessage = new com.cmcm.sdk.push.config.PushMessage();
-                sContent = pathMessage.stripHead(sContent);
-                messageHead = pathMessage.getHead();
+                com.cmcm.sdk.push.config.PushMessage parsedMessage = new com.cmcm.sdk.push.config.PushMessage();
+                sContent = parsedMessage.stripHead(sContent);
+                messageHead = parsedMessage.getHead();
 
                 if (null != messageHead) {
                     // Clicks report 2 with a trailing 1. Pass-through reports 1 or -1 with a
@@ -131,13 +131,13 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                 return;
             }
 
-            com.cmcm.sdk.push.config.PushMessage pathMessage = new com.cmcm.sdk.push.config.PushMessage();
-            pushMsg = pathMessage.stripHead(pushMsg);
-            messageHead = pathMessage.getHead();
+            com.cmcm.sdk.push.config.PushMessage parsedMessage = new com.cmcm.sdk.push.config.PushMessage();
+            pushMsg = parsedMessage.stripHead(pushMsg);
+            messageHead = parsedMessage.getHead();
 
             if (null != messageHead) {
                 // A repeated message is reported with -1 and dropped. It is never forwarded.
-                if (pathMessage.isRepeated()) {
+                if (parsedMessage.isRepeated()) {
                     PlatformRouter.getInstance().report(context, -1, messageHead.getPushId(), messageHead.getMsgId(), "mipush", 0);
                     return;
                 }

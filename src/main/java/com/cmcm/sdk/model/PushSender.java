@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import com.cmcm.sdk.core.PlatformRouter;
 import com.cmcm.sdk.push.config.MessageHead;
 import com.cmcm.sdk.utils.ParamUtils;
-import com.xiaomi.mipush.sdk.j;
 
 public class PushSender {
 
@@ -41,7 +40,7 @@ public class PushSender {
             intent.setComponent(componentName);
         }
         intent.putExtra("mi_message", message.getMiMessage());
-        message.setMiMessage((j) null);
+        message.setMiMessage(null);
         intent.putExtra("message", message);
         intent.putExtra("bundle", extras);
         context.sendBroadcast(intent);
@@ -81,7 +80,7 @@ public class PushSender {
             intent.setComponent(componentName);
         }
         intent.putExtra("mi_message", message.getMiMessage());
-        message.setMiMessage((j) null);
+        message.setMiMessage(null);
         intent.putExtra("bundle", payload);
         intent.putExtra("message_head", head);       //消息头
         intent.putExtra("message", message);
@@ -100,7 +99,7 @@ public class PushSender {
             intent.setComponent(componentName);
         }
         intent.putExtra("mi_message", message.getMiMessage());
-        message.setMiMessage((j) null);
+        message.setMiMessage(null);
         intent.putExtra("message", message);
         intent.putExtra("message_head", message.getMessageHead());
         intent.putExtra("bundle", extras);
@@ -116,7 +115,7 @@ public class PushSender {
             intent.setComponent(componentName);
         }
         intent.putExtra("mi_message", message.getMiMessage());
-        message.setMiMessage((j) null);
+        message.setMiMessage(null);
         intent.putExtra("bundle", extras);
         intent.putExtra("message_head", message.getMessageHead());
         intent.putExtra("message", message);

@@ -70,7 +70,6 @@ public class PushConfig {
             InputStream is = assets.open("cmpush_config");
             byte[] buffer = new byte[1024];
             int len = 0;
-            StringBuilder sb = new StringBuilder();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // read returns -1 at end of stream, which ends the loop.
             while ((len = is.read(buffer)) > 0) {

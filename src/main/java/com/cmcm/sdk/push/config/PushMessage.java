@@ -96,10 +96,10 @@ public class PushMessage implements Parcelable {
             if ("1".equals(head.getRepeated())) {
                 // If the pushId is already known, the msgId is not looked at or recorded for this
                 // message.
-                if (recordId(head.getPushId(), SdkState.getInstance().getRecentMessageIds())) {
+                if (recordId(head.getPushId(), SdkState.getInstance().getRecentPushIds())) {
                     return true;
                 } else {
-                    return recordId(head.getMsgId(), SdkState.getInstance().getRecentTags());
+                    return recordId(head.getMsgId(), SdkState.getInstance().getRecentMsgIds());
                 }
 
             } else {
@@ -115,11 +115,11 @@ public class PushMessage implements Parcelable {
     private void recordHead() {
         String pushId = head.getPushId();
         if (!TextUtils.isEmpty(pushId)) {
-            recordId(pushId, SdkState.getInstance().getRecentMessageIds());
+            recordId(pushId, SdkState.getInstance().getRecentPushIds());
         }
         String msgId = head.getMsgId();
         if (!TextUtils.isEmpty(msgId)) {
-            recordId(msgId, SdkState.getInstance().getRecentTags());
+            recordId(msgId, SdkState.getInstance().getRecentMsgIds());
         }
     }
 
@@ -131,13 +131,13 @@ public class PushMessage implements Parcelable {
     private boolean recordId(String id, ArrayList<String> recentIds) {
         // Returns true only for a non-empty id already in the list. A known id is moved to the end
         // without evicting anything. With 20 entries, a new id drops the entry at index 0.
-        boolean b;
+        boolean repeated;
         if (!TextUtils.isEmpty(id)) {
             if (recentIds.contains(id)) {
-                b = true;
+                repeated = true;
                 recentIds.remove(id);
             } else {
-                b = false;
+                repeated = false;
             }
             if (recentIds.size() < 20) {
                 recentIds.add(id);
@@ -147,10 +147,10 @@ public class PushMessage implements Parcelable {
             }
 
         } else {
-            b = false;
+            repeated = false;
         }
 
-        return b;
+        return repeated;
     }
 
     @Override
@@ -159,11 +159,11 @@ public class PushMessage implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Must stay in the same order as the reads in the Parcel constructor.
         parcel.writeString(pushId);
         parcel.writeString(msgId);
-        parcel.writeParcelable(head, i);
+        parcel.writeParcelable(head, flags);
     }
 
     public static final Parcelable.Creator<PushMessage> CREATOR = new Parcelable.Creator<PushMessage>() {

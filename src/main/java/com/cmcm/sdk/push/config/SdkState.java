@@ -20,9 +20,9 @@ public class SdkState {
     private static SdkState instance;
     private Set<String> seenKeys = new HashSet<String>();
 
-    private ArrayList<String> recentMessageIds;
+    private ArrayList<String> recentPushIds;
 
-    private ArrayList<String> recentTags;
+    private ArrayList<String> recentMsgIds;
 
 
     /**
@@ -57,17 +57,17 @@ public class SdkState {
     /**
      * Created on first use. PushMessage adds to this list and trims it to the 20 most recent ids.
      */
-    public ArrayList<String> getRecentMessageIds() {
-        if (recentMessageIds == null) {
-            recentMessageIds = new ArrayList<>();
+    public ArrayList<String> getRecentPushIds() {
+        if (recentPushIds == null) {
+            recentPushIds = new ArrayList<>();
         }
-        return recentMessageIds;
+        return recentPushIds;
     }
 
-    public ArrayList<String> getRecentTags() {
-        if (recentTags == null) {
-            recentTags = new ArrayList<>();
+    public ArrayList<String> getRecentMsgIds() {
+        if (recentMsgIds == null) {
+            recentMsgIds = new ArrayList<>();
         }
-        return recentTags;
+        return recentMsgIds;
     }
 }
