@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The push SDK's jobs S1 to S9, each started as its caller starts it: PushSdk.init, then the vendors' broadcasts.
+ * The push SDK's jobs, each started as its caller starts it: PushSdk.init, then the vendors' broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushSdkTest extends PushHarness {
@@ -74,7 +74,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s1InitRegistersEachStartedPlatform() throws Exception {
+    public void initRegistersEachStartedPlatform() throws Exception {
         supportAll();
         start(XIAOMI, ON, HUAWEI, AUTO, OPPO, AUTO, VIVO, AUTO);
         until(() -> caller.registered.size() == 4);
@@ -96,7 +96,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s2PassThroughIsStrippedReportedAndRepeatsDropped() throws Exception {
+    public void passThroughIsStrippedReportedAndRepeatsDropped() throws Exception {
         supportAll();
         start(XIAOMI, ON, HUAWEI, AUTO, OPPO, AUTO);
         mi(MiPushMessageReceiver.ACTION_RECEIVE_MESSAGE, message("p1", "0"));
@@ -120,7 +120,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s3NotificationArrivalIsReported() throws Exception {
+    public void notificationArrivalIsReported() throws Exception {
         start(XIAOMI, ON);
         mi(MiPushMessageReceiver.ACTION_MESSAGE_ARRIVED, message("p4", "0"));
         posted(FEEDBACK, "status=1&pushid=p4&msgid=m-p4&platform=mipush&flag=1");
@@ -128,7 +128,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s4ClicksAreReportedWithStatus2() throws Exception {
+    public void clicksAreReportedWithStatus2() throws Exception {
         supportAll();
         start(XIAOMI, ON, HUAWEI, AUTO, VIVO, AUTO);
         mi(MiPushMessageReceiver.ACTION_NOTIFICATION_CLICKED, message("p5", "0"));
@@ -157,7 +157,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s5AliasEndsInSetAliasResult() throws Exception {
+    public void aliasEndsInSetAliasResult() throws Exception {
         supportAll();
         start(XIAOMI, ON, VIVO, AUTO);
         PlatformRouter.get("mipush").setAlias(app, "");
@@ -170,7 +170,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s6BindAndUnbindALogin() throws Exception {
+    public void bindAndUnbindALogin() throws Exception {
         start(XIAOMI, ON);
         PushSdk.getReportData(app).setClientId("wx");
         String login = "&login_token=tok+1&login_type=wx";
@@ -197,7 +197,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s7PlatformSupportFollowsTheDevice() {
+    public void platformSupportFollowsTheDevice() {
         assertTrue(PushSdk.isPlatformSupported(app, XIAOMI));
         for (PushSdk.PlatformType type : new PushSdk.PlatformType[]{HUAWEI, OPPO, VIVO}) {
             assertFalse(PushSdk.isPlatformSupported(app, type));
@@ -214,7 +214,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s8ReportDataBuildsQueriesAndNamesTheFirstChange() {
+    public void reportDataBuildsQueriesAndNamesTheFirstChange() {
         DeviceParams params = PushSdk.getReportData(app);
         String device = params.buildDeviceParams();
         assertTrue(device, device.startsWith("&versioncode=1&versionname=1.0&osversion="));
@@ -240,7 +240,7 @@ public class PushSdkTest extends PushHarness {
     }
 
     @Test
-    public void s9DispatchMessageHandsTheKeyToStartedPlatforms() {
+    public void dispatchMessageHandsTheKeyToStartedPlatforms() {
         Set<String> seen = SdkState.getInstance().getSeenKeys();
         start(XIAOMI, OFF);
         PushSdk.dispatchMessage(app, "vivo");

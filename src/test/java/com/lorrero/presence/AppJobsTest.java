@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The Presence app's jobs P6 to P10, in the running app. */
+/** The Presence app's alarm, file log, market, channel and device jobs, in the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     private Application app;
@@ -59,7 +59,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void p6_alarmNotificationMorningAndOtherTime() {
+    public void alarmNotificationMorningAndOtherTime() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -96,7 +96,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void p7_fileLogKeepsLogFile() throws InterruptedException, IOException {
+    public void fileLogKeepsLogFile() throws InterruptedException, IOException {
         File dir = new File(DirUtil.getStorageDir(app), "log");
         File log = waitForLog(dir, 0);
         long size = log.length();
@@ -134,7 +134,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void p8_marketOpensFirstMarketFoundElseWebsite() {
+    public void marketOpensFirstMarketFoundElseWebsite() {
         Intent web = launchMarket();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.app-vendor.example/", web.getDataString());
@@ -152,7 +152,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void p9_preinstallChannelFromManifestMetaData() {
+    public void preinstallChannelFromManifestMetaData() {
         PreinstallChannel.initChannel(app);
         assertEquals("", PreinstallChannel.getPreinstallId());
 
@@ -165,7 +165,7 @@ public class AppJobsTest {
 
     @Test
     @Config(qualifiers = "mcc310-mnc260-en-rGB")
-    public void p10_deviceFactsOfRunningApp() {
+    public void deviceFactsOfRunningApp() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         List<Object> facts = Arrays.asList(DeviceInfo.getAndroidId(app), DeviceInfo.getVersionCode(app),
                 DeviceInfo.getVersionName(app), DeviceInfo.getAppLabel(app), DeviceInfo.getCountryCode(app),

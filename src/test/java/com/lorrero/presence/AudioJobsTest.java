@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** The Presence app's audio jobs P1 to P5, driven over its Flutter channels from MainActivity. */
+/** The Presence app's audio jobs, driven over its Flutter channels from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioJobsTest {
     private static final String URI = "http://media.example/walk.mp3";
@@ -60,7 +60,7 @@ public class AudioJobsTest {
     }
 
     @Test
-    public void p1_trackPlaybackRepliesAndEvents() {
+    public void trackPlaybackRepliesAndEvents() {
         FlutterHost host = new FlutterHost();
         assertEquals(false, host.call(PLAYER, "isPlaying"));
         assertEquals(1, host.call(PLAYER, "release"));
@@ -94,7 +94,7 @@ public class AudioJobsTest {
     }
 
     @Test
-    public void p2_notificationWithCoverAndButtons() throws Exception {
+    public void notificationWithCoverAndButtons() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         ByteArrayOutputStream widePng = new ByteArrayOutputStream();
@@ -166,7 +166,7 @@ public class AudioJobsTest {
     }
 
     @Test
-    public void p3_focusLossAndRingingPause() {
+    public void focusLossAndRingingPause() {
         FlutterHost host = new FlutterHost();
         init(host, "", false);
         host.call(PLAYER, "play");
@@ -205,7 +205,7 @@ public class AudioJobsTest {
     }
 
     @Test
-    public void p4_voiceMessagePlayback() throws IOException {
+    public void voiceMessagePlayback() throws IOException {
         FlutterHost host = new FlutterHost();
         assertEquals(false, host.call(PLAYER, "isAmrPlaying"));
         assertEquals(1, host.call(PLAYER, "releaseAmr"));
@@ -225,7 +225,7 @@ public class AudioJobsTest {
     }
 
     @Test
-    public void p5_recordingCutIntoAmrSegments() throws Exception {
+    public void recordingCutIntoAmrSegments() throws Exception {
         FlutterHost host = new FlutterHost();
         // At 8 kHz each read is 250 ms: a 2750 ms and a 2250 ms segment, each cut by 2 s of
         // quiet, then a 1000 ms one that is still open at stop and dropped.
