@@ -75,7 +75,7 @@ public class MusicService extends Service {
         }
     }
 
-    private ActionSpec lastAction;
+    private ActionSpec previousAction;
     private ActionSpec suspendAction;
     private ActionSpec playAction;
     private ActionSpec nextAction;
@@ -505,8 +505,8 @@ public class MusicService extends Service {
      * would pile up buttons. isMusic true gives previous/toggle/next; false gives the toggle only.
      */
     private void addNotificationActions(boolean playing, boolean isMusic) {
-        if (lastAction == null) {
-            lastAction = new ActionSpec(R.mipmap.inform_last_icon, "", previousIntent);
+        if (previousAction == null) {
+            previousAction = new ActionSpec(R.mipmap.inform_last_icon, "", previousIntent);
         }
         if (suspendAction == null) {
             suspendAction = new ActionSpec(R.mipmap.inform_suspend_icon, "", playPauseIntent);
@@ -541,11 +541,11 @@ public class MusicService extends Service {
             // The toggle shows pause while playing and play while paused; both send the same
             // play/pause intent.
             if (playing) {
-                builder.addAction(new Notification.Action(lastAction.icon, lastAction.title, lastAction.intent));
+                builder.addAction(new Notification.Action(previousAction.icon, previousAction.title, previousAction.intent));
                 builder.addAction(new Notification.Action(suspendAction.icon, suspendAction.title, suspendAction.intent));
                 builder.addAction(new Notification.Action(nextAction.icon, nextAction.title, nextAction.intent));
             } else {
-                builder.addAction(new Notification.Action(lastAction.icon, lastAction.title, lastAction.intent));
+                builder.addAction(new Notification.Action(previousAction.icon, previousAction.title, previousAction.intent));
                 builder.addAction(new Notification.Action(playAction.icon, playAction.title, playAction.intent));
                 builder.addAction(new Notification.Action(nextAction.icon, nextAction.title, nextAction.intent));
             }

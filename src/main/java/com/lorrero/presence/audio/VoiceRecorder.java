@@ -176,8 +176,8 @@ public class VoiceRecorder {
                     // pauses stay inside the segment. The buffer that closes the segment is
                     // dropped, and quiet buffers with no open segment are discarded.
                     if (lastVoiceMillis != Long.MAX_VALUE) {
-                        long end = now - lastVoiceMillis;
-                        if (end >= 2000) {
+                        long quietMillis = now - lastVoiceMillis;
+                        if (quietMillis >= 2000) {
                             endVoice(now);
                         } else {
                             callback.onVoiceData(buffer, size);
